@@ -149,4 +149,90 @@ public class ServerTest {
 	    System.setProperty("password", "bridge");
 	}
     }
+
+    @Test
+    public void queryAnswersColumnCount() throws Exception {
+	Client c = new Client();
+	assertEquals(2, c.query("SELECT id, name FROM item"));
+	assertEquals(-2, c.send(1, "SELEC id FROM item"));
+	assertTrue(c.string().contains("SQL syntax"));
+    }
+
+    @Test
+    public void updateRunsStatements() throws Exception {
+	Client c = new Client();
+	assertEquals(0, c.send(2, "CREATE TABLE scratch (x INT)"));
+	assertEquals(0, c.send(2, "INSERT INTO scratch VALUES (1)"));
+	assertEquals(0, c.send(2, "DROP TABLE scratch"));
+	assertEquals(-2, c.send(2, "INSERT INTO nowhere VALUES (1)"));
+	assertTrue(c.string().contains("nowhere"));
+    }
+
+    @Test
+    public void getAllDataSendsRowsThenMetadata() throws Exception {
+	Client c = new Client();
+	assertEquals(-5, c.send(3, null));
+	assertEquals("Must (re)query the database.", c.string());
+	c.query("SELECT * FROM item ORDER BY id");
+	assertEquals(0, c.send(3, null));
+	assertEquals(List.of(List.of("1", "apple", "1.5", ""), List.of("2", "pear", "2", " ")), c.rows());
+	assertEquals(itemFields, c.rows());
+	// no rows: one row of empty values
+	c.query("SELECT id FROM item WHERE id < 0");
+	assertEquals(0, c.send(3, null));
+	assertEquals(List.of(List.of("")), c.rows());
+	assertEquals(itemFields.subList(0, 1), c.rows());
+    }
+
+    @Test
+    public void disconnectClosesTheSocket() throws Exception {
+	Client c = new Client();
+	c.out.writeByte(4);
+	c.out.flush();
+	assertEquals(-1, c.in.read());
+    }
+
+    @Test
+    public void selectDatabaseSwitchesTheTables() throws Exception {
+	Client c = new Client();
+	// an unknown name changes nothing
+	assertEquals(0, c.send(5, "no_such_db"));
+	assertEquals(0, c.send(7, null));
+	assertEquals(List.of(List.of("item")), c.rows());
+	assertEquals(0, c.send(5, "bridge_other"));
+	assertEquals(0, c.send(7, null));
+	assertEquals(List.of(List.of("other")), c.rows());
+    }
+
+    @Test
+    public void listDatabasesHasTheTestDatabases() throws Exception {
+	Client c = new Client();
+	assertEquals(0, c.send(6, null));
+	List<List<String>> names = c.rows();
+	assertTrue(names.contains(List.of("bridge_test")));
+	assertTrue(names.contains(List.of("bridge_other")));
+    }
+
+    @Test
+    public void listTablesOfTheCurrentDatabase() throws Exception {
+	Client c = new Client();
+	assertEquals(0, c.send(7, null));
+	assertEquals(List.of(List.of("item")), c.rows());
+    }
+
+    @Test
+    public void listFieldsOfATable() throws Exception {
+	Client c = new Client();
+	assertEquals(0, c.send(8, "item"));
+	assertEquals(itemFields, c.rows());
+    }
+
+    @Test
+    public void unknownCommandKeepsTheConnection() throws Exception {
+	Client c = new Client();
+	assertEquals(-1, c.send(9, null));
+	assertEquals("Unknown command", c.string());
+	assertEquals(0, c.send(7, null));
+	assertEquals(List.of(List.of("item")), c.rows());
+    }
 }
