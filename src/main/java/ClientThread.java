@@ -330,7 +330,7 @@ class ClientThread extends Thread {
 			    for (i = 1; i <= numcol; i++) {
 				// get the table, column name, type, and max size (for characters)
 				tableName = rsmeta.getTableName(i);
-				if ((tableName == null) || (tableName == "")) {
+				if ((tableName == null) || (tableName.equals(""))) {
                                     tableName = "junk";
 				}
 				dos.writeInt(tableName.length());

@@ -185,6 +185,15 @@ public class ServerTest {
     }
 
     @Test
+    public void getAllDataNamesTheTableOfAComputedColumnJunk() throws Exception {
+	Client c = new Client();
+	c.query("SELECT COUNT(*) AS n FROM item");
+	assertEquals(0, c.send(3, null));
+	assertEquals(List.of(List.of("2")), c.rows());
+	assertEquals(List.of(List.of("junk", "n", "0", "19", "Y", "N")), c.rows());
+    }
+
+    @Test
     public void disconnectClosesTheSocket() throws Exception {
 	Client c = new Client();
 	c.out.writeByte(4);
