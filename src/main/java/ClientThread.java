@@ -63,7 +63,7 @@ class ClientThread extends Thread {
 	this.driver   = System.getProperty("driver");
 	this.password = System.getProperty("password");
 	// figure out if the backend database uses database/catalogs
-	Pattern p = Pattern.compile("(jdbc:\\w+:(//[a-zA-Z0-9_\\.]+:\\d+)*)/*(\\w+)");
+	Pattern p = Pattern.compile("(jdbc:\\w+:(//[a-zA-Z0-9_\\.]+(?::\\d+)?)*)/*(\\w+)");
 	Matcher m = p.matcher(this.url);
 	if (m.find()) {
 	    hasCatalog = true;
@@ -163,6 +163,11 @@ class ClientThread extends Thread {
 	}
 	finally {
 	    try { sock.close(); } catch (IOException e) { }
+	    try {
+		if (con != null) {
+		    con.close();
+		}
+	    } catch (SQLException e) { }
 	}
     }
     // interface to local database:  loop waiting for client requests
@@ -400,6 +405,9 @@ class ClientThread extends Thread {
 					strsize = size;
 				    }
 				}
+				if (results != null) {
+				    results.close();
+				}
 				dos.writeInt(strsize.length());
 				dos.write(strsize.getBytes("ASCII"));
 				if (debug > 2) {
@@ -425,6 +433,7 @@ class ClientThread extends Thread {
 					    break;
 					}
 				    }
+				    ptyp.close();
 				}
 				dos.writeInt(primarykey.length());
 				dos.write(primarykey.getBytes("ASCII"));
@@ -496,6 +505,7 @@ class ClientThread extends Thread {
 				    match = true;
 				}
 			    }
+			    catlist.close();
 			    rset = null;
 			    if (!match) {
 				if (debug > 1) {
@@ -581,6 +591,7 @@ class ClientThread extends Thread {
 			    }
 			    first = false;
 			}
+			catlist.close();
 			if (first) {
 			    dos.writeInt(currentDatabase.length());
 			    dos.write(currentDatabase.getBytes("ASCII"));
@@ -629,6 +640,7 @@ class ClientThread extends Thread {
 			    }
 			    first = false;
 			}
+			tables.close();
 			if (first) {
 			    dos.writeInt(0);
 			}
@@ -751,6 +763,7 @@ class ClientThread extends Thread {
 				    break;
 				}
 			    }
+			    ptyp.close();
 			    dos.writeInt(pkey.length());
 			    dos.write(pkey.getBytes("ASCII"));
 			    if (debug > 2) {
@@ -758,6 +771,7 @@ class ClientThread extends Thread {
 			    }
 			    first = false;
 			}
+			results.close();
 			// flush the result back to the client
 			dos.writeByte(endData);
 			dos.flush();

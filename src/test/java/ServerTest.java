@@ -211,6 +211,18 @@ public class ServerTest {
 	assertEquals(0, c.send(5, "bridge_other"));
 	assertEquals(0, c.send(7, null));
 	assertEquals(List.of(List.of("other")), c.rows());
+	// a url with no port still names the database
+	System.setProperty("url", "jdbc:mariadb://localhost/bridge_test");
+	try {
+	    c = new Client();
+	} finally {
+	    System.setProperty("url", base + "bridge_test");
+	}
+	assertEquals(0, c.send(7, null));
+	assertEquals(List.of(List.of("item")), c.rows());
+	assertEquals(0, c.send(5, "bridge_other"));
+	assertEquals(0, c.send(7, null));
+	assertEquals(List.of(List.of("other")), c.rows());
     }
 
     @Test
