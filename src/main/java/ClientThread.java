@@ -747,7 +747,7 @@ class ClientThread extends Thread {
 			    }
 			    // see if this returned as null
 			    nullable = "Y";
-			    if (results.getInt(11) == 1) { // NULLABLE
+			    if (results.getInt(11) == DatabaseMetaData.columnNullable) { // NULLABLE
 				nullable = "N";
 			    }
 			    dos.writeInt(nullable.length());
