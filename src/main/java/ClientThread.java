@@ -36,7 +36,7 @@ class ClientThread extends Thread {
 
     // things that talk to the backend database
     private Connection con;
-    private java.sql.Statement stmt;
+    private Statement stmt;
     private DatabaseMetaData meta;
 
     // constants used here (and only here)
@@ -172,7 +172,7 @@ class ClientThread extends Thread {
     }
     // interface to local database:  loop waiting for client requests
     private void commandLoop() {
-	java.sql.ResultSet rset = null;
+	ResultSet rset = null;
 	ResultSetMetaData rsmeta = null;
 	int    i, numcol; 
 	int len;
@@ -528,7 +528,7 @@ class ClientThread extends Thread {
 	               
 			    errorFound = false;
 			    Connection connection;
-			    java.sql.Statement statement;
+			    Statement statement;
 			    DatabaseMetaData md;
 			    // FIXME hard-codes baseUrl
 			    url = baseUrl + "/" + query;
