@@ -325,7 +325,7 @@ class ClientThread extends Thread {
 			    out.write(baos.toByteArray());
 			    out.flush();
 			    String tableName, columnName, type, strsize, primarykey;
-			    ResultSet ptyp = null;
+			    ResultSet pkeys = null;
 			    strsize = null;
 			    baos.reset();
 			    if (debug > 1) {
@@ -426,14 +426,14 @@ class ClientThread extends Thread {
 				// see if it is part of a primary key
 				primarykey = "N";
 				if ((tableName != null) && (tableName != "")) {
-				    ptyp = meta.getPrimaryKeys(currentDatabase,null,tableName);
-				    while (ptyp.next()) {
-					if (ptyp.getString("COLUMN_NAME").equals(columnName)) {
+				    pkeys = meta.getPrimaryKeys(currentDatabase,null,tableName);
+				    while (pkeys.next()) {
+					if (pkeys.getString("COLUMN_NAME").equals(columnName)) {
 					    primarykey = "Y";
 					    break;
 					}
 				    }
-				    ptyp.close();
+				    pkeys.close();
 				}
 				dos.writeInt(primarykey.length());
 				dos.write(primarykey.getBytes("ASCII"));
@@ -679,7 +679,7 @@ class ClientThread extends Thread {
 			boolean first = true;
 			String name, type, pkey, strsize, nullable;
 			int typnum;
-			ResultSet ptyp = null;
+			ResultSet pkeys = null;
 			dos.writeByte(ok);
 			while (results.next()) {
 			    if (!first) {
@@ -756,14 +756,14 @@ class ClientThread extends Thread {
 				System.out.println("  nullable? = " + nullable);
 			    }
 			    pkey = "N";
-			    ptyp = meta.getPrimaryKeys(currentDatabase,null,tablename);
-			    while (ptyp.next()) {
-				if (ptyp.getString("COLUMN_NAME").equals(name)) {
+			    pkeys = meta.getPrimaryKeys(currentDatabase,null,tablename);
+			    while (pkeys.next()) {
+				if (pkeys.getString("COLUMN_NAME").equals(name)) {
 				    pkey = "Y";
 				    break;
 				}
 			    }
-			    ptyp.close();
+			    pkeys.close();
 			    dos.writeInt(pkey.length());
 			    dos.write(pkey.getBytes("ASCII"));
 			    if (debug > 2) {
