@@ -203,26 +203,23 @@ public class ServerTest {
 
     @Test
     public void selectDatabaseSwitchesTheTables() throws Exception {
-	Client c = new Client();
-	// an unknown name changes nothing
-	assertEquals(0, c.send(5, "no_such_db"));
-	assertEquals(0, c.send(7, null));
-	assertEquals(List.of(List.of("item")), c.rows());
-	assertEquals(0, c.send(5, "bridge_other"));
-	assertEquals(0, c.send(7, null));
-	assertEquals(List.of(List.of("other")), c.rows());
-	// a url with no port still names the database
-	System.setProperty("url", "jdbc:mariadb://localhost/bridge_test");
-	try {
-	    c = new Client();
-	} finally {
-	    System.setProperty("url", base + "bridge_test");
+	// with or without a port, the url names the database
+	for (String url : List.of(base + "bridge_test", "jdbc:mariadb://localhost/bridge_test")) {
+	    System.setProperty("url", url);
+	    Client c;
+	    try {
+		c = new Client();
+	    } finally {
+		System.setProperty("url", base + "bridge_test");
+	    }
+	    // an unknown name changes nothing
+	    assertEquals(0, c.send(5, "no_such_db"));
+	    assertEquals(0, c.send(7, null));
+	    assertEquals(List.of(List.of("item")), c.rows());
+	    assertEquals(0, c.send(5, "bridge_other"));
+	    assertEquals(0, c.send(7, null));
+	    assertEquals(List.of(List.of("other")), c.rows());
 	}
-	assertEquals(0, c.send(7, null));
-	assertEquals(List.of(List.of("item")), c.rows());
-	assertEquals(0, c.send(5, "bridge_other"));
-	assertEquals(0, c.send(7, null));
-	assertEquals(List.of(List.of("other")), c.rows());
     }
 
     @Test
